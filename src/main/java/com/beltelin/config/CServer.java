@@ -181,7 +181,7 @@ public static void main(String[] args)
 
 	Hashtable docroot = conf.getGrove("CONST", "DOCROOT");
 	
-	System.err.println(docroot.get("value"));
+	System.err.println(docroot.get(TEXT));
 	
 	Vector a = conf.getArray("RULE");
 	

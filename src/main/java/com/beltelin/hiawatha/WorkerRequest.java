@@ -47,7 +47,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    A simpleRequest = new A(rule, a_uri, null, os, null);
+    RequestHandler simpleRequest = new RequestHandler(rule, a_uri, null, os, null);
     simpleRequest.dispatchGetPost();
   }
 
@@ -66,7 +66,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    A h_request = new A(rule, a_uri, null, os, null);
+    RequestHandler h_request = new RequestHandler(rule, a_uri, null, os, null);
     h_request.dispatchHead();
   }
 
@@ -86,7 +86,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    A p_request = new A(rule, a_uri, r, os, i_hdr);
+    RequestHandler p_request = new RequestHandler(rule, a_uri, r, os, i_hdr);
     p_request.dispatchGetPost();
   }
 

@@ -121,7 +121,7 @@ public class Jhb extends Thread {
    */
   public synchronized void test(URL a_url, int nt, int nr) throws Exception {
     Date t1 = new Date();
-    int st = t1.getMinutes() * 60 + t1.getSeconds();
+    long st = t1.getTime();
     setNTR(nt);
 
     for (int i = 1; i <= nt; i++) {
@@ -136,13 +136,13 @@ public class Jhb extends Thread {
       wait();
 
     Date t2 = new Date();
-    int end = t2.getMinutes() * 60 + t2.getSeconds();
+    long end = t2.getTime();
 
     System.err.println("");
     System.err.println("***********************************************");
-    System.err.println("Time: " + (end - st) + " sec.");
+    System.err.println("Time: " + (end - st) / 1000.0 + " sec.");
     System.err.println("Req: " + (nr * nt));
-    System.err.println("Req/Sec: " + ((nr * nt) / (end - st)));
+    System.err.println("Req/Sec: " + ((nr * nt) * 1000.0 / Math.max(end - st, 1)));
     System.err.println("Errors: " + NErrs);
   }
 

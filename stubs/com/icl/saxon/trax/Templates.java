@@ -1,0 +1,16 @@
+package com.icl.saxon.trax;
+
+/**
+ * Stand-in for the old trax Templates API: a compiled stylesheet of the JDK's javax.xml.transform.
+ */
+public class Templates {
+	private javax.xml.transform.Templates templates = null;
+
+	Templates(javax.xml.transform.Templates _templates) {
+		templates = _templates;
+	}
+
+	public Transformer newTransformer() throws Exception {
+		return new Transformer(templates.newTransformer());
+	}
+}
