@@ -1,3 +1,4 @@
+// Stand-in for the old trax Processor API: only the members AXSL calls, handing the work to the JDK's javax.xml.transform.
 package com.icl.saxon.trax;
 
 import javax.xml.transform.TransformerFactory;
@@ -6,10 +7,6 @@ import javax.xml.transform.sax.SAXSource;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/**
- * Stand-in for the old trax Processor API: only the members AXSL calls, handing the work to the
- * JDK's javax.xml.transform.
- */
 public class Processor {
 	private XMLReader reader = null;
 

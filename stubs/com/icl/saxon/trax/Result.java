@@ -1,3 +1,4 @@
+// Stand-in for the old trax Result API: the output of a transformation, over an OutputStream or a Writer.
 package com.icl.saxon.trax;
 
 import java.io.OutputStream;
@@ -5,10 +6,6 @@ import java.io.Writer;
 
 import javax.xml.transform.stream.StreamResult;
 
-/**
- * Stand-in for the old trax Result API: the output of a transformation, over an OutputStream or a
- * Writer.
- */
 public class Result extends StreamResult {
 	public Result(OutputStream os) {
 		super(os);

@@ -1,8 +1,6 @@
+// Stand-in for the old trax Templates API: a compiled stylesheet of the JDK's javax.xml.transform.
 package com.icl.saxon.trax;
 
-/**
- * Stand-in for the old trax Templates API: a compiled stylesheet of the JDK's javax.xml.transform.
- */
 public class Templates {
 	private javax.xml.transform.Templates templates = null;
 

@@ -1,3 +1,4 @@
+// Stand-in for the old trax Transformer API: only the members AXSL calls, over a transformer of the JDK's javax.xml.transform.
 package com.icl.saxon.trax;
 
 import javax.xml.transform.sax.SAXSource;
@@ -5,10 +6,6 @@ import javax.xml.transform.sax.SAXSource;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/**
- * Stand-in for the old trax Transformer API: only the members AXSL calls, over a transformer of
- * the JDK's javax.xml.transform.
- */
 public class Transformer {
 	private javax.xml.transform.Transformer transformer = null;
 	private XMLReader reader = null;
