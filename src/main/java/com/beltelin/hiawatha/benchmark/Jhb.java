@@ -142,7 +142,7 @@ public class Jhb extends Thread {
     System.err.println("***********************************************");
     System.err.println("Time: " + (end - st) / 1000.0 + " sec.");
     System.err.println("Req: " + (nr * nt));
-    System.err.println("Req/Sec: " + ((nr * nt) * 1000.0 / Math.max(end - st, 1)));
+    System.err.println("Req/Sec: " + ((nr * nt) * 1000.0 / (end - st)));
     System.err.println("Errors: " + NErrs);
   }
 
