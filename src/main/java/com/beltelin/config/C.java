@@ -36,6 +36,7 @@ public class C extends DefaultHandler
 	 */
 	private Hashtable cur = null;
 	private Hashtable dom = null;
+	private String    text = null;
 
 public C(Pair[] schema, String filename)
 {
@@ -48,17 +49,18 @@ public C(Pair[] schema, String filename)
 }
 public		void characters(char[] ch, int s, int l)
 {
-	String txt = (new String(ch, s, l)).trim();
+	String txt = new String(ch, s, l);
 
 	if(cur == null)
 		return;
 
-	// Whitespace-only text is ignored. Of several text chunks, only the last one is kept, under
-	// TEXT in the current element's map.
-	if(txt.length() == 0)
+	// Whitespace-only text is ignored. Text comes in several chunks, e.g. split at entity
+	// references; they are joined and kept trimmed under TEXT in the current element's map.
+	text += txt;
+	if(text.trim().length() == 0)
 		return;
 
-	cur.put(TEXT, txt);
+	cur.put(TEXT, text.trim());
 }
 public		void endElement(String namespaceURI, String localName, String qName) throws SAXParseException
 {
@@ -190,6 +192,7 @@ public		void startElement(String namespaceURI, String localName, String qName, A
 		return;
 
 	cur = new Hashtable();
+	text = "";
 
 	for(int i=0; i<attributes.getLength(); i++)
 		cur.put(attributes.getLocalName(i), attributes.getValue(i));

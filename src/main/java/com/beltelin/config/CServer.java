@@ -94,9 +94,9 @@ public Hashtable findAppropriateRule(String url) throws Exception
 		if(action.equals("#rewrite")) 
 		{
 			cache = false;
-			// The rewritten text is resolved as a new URL; the result is the target rule's map,
-			// marked with #rewrite.
-			ret = findAppropriateRule(text);
+			// The rewritten text is resolved as a new URL; the result is a copy of the target
+			// rule's map, marked with #rewrite, so the cached map stays unmarked.
+			ret = (Hashtable)findAppropriateRule(text).clone();
 			ret.put("#rewrite", text);
 		}
 

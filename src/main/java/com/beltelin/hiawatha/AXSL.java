@@ -123,13 +123,17 @@ class AXSL	{
 
 					transform(new Result(osw));
 					osw.close();
+					osw = null;
 				}
 
 				HTTP.sendFile(spool_name, os, mime);
 			}
 		} catch ( Exception e ) {
-			if ( osw != null )
+			// A spool file left partly written would be served as fresh, so it is removed.
+			if ( osw != null ) {
 				osw.close();
+				new File(SPOOL.calcSName(url)).delete();
+			}
 			throw e;
 		}
 	}

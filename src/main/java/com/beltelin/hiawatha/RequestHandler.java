@@ -4,8 +4,10 @@ import com.beltelin.tools.HTTP;
 import com.beltelin.tools.MISC;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.concurrent.FutureTask;
 
 class RequestHandler	{
 	private Hashtable	request = null;
@@ -60,8 +62,10 @@ class RequestHandler	{
         String  q 	  = (String)request.get("param");
 		Process pr 	  = null;
 
-		// A leading '?' is dropped so QUERY_STRING holds only the pairs, e.g. "?a=1" becomes
-		// "a=1".
+		// A missing param becomes "". A leading '?' is dropped so QUERY_STRING holds only the
+		// pairs, e.g. "?a=1" becomes "a=1".
+		if ( q == null )
+			q = "";
 		if (q.startsWith("?"))
 			q = q.substring(1);
 
@@ -102,11 +106,16 @@ class RequestHandler	{
 
 			out.write ("HTTP/1.0 200\n".getBytes());
 
+			// stderr is read on its own thread while stdout is copied, so a script that writes
+			// much to stderr does not block. Any stderr text counts as a failure, even when the
+			// exit code is 0.
+			InputStream es = pr.getErrorStream();
+			FutureTask<String> err = new FutureTask<String>(() -> MISC.ReadStream(es));
+			new Thread(err).start();
+
 			MISC.CopyStream (pr.getInputStream(), out);
 
-			// stderr is read only after stdout ends. Any stderr text counts as a failure, even
-			// when the exit code is 0.
-			out_err = MISC.ReadStream(pr.getErrorStream());
+			out_err = err.get();
 
 			pr.waitFor();
 			if ( pr.exitValue() != 0 || out_err.length() != 0 )
@@ -161,17 +170,23 @@ class RequestHandler	{
 
 			pr = Runtime.getRuntime().exec(cmd, MISC.HtoArray(h));
 
+			// stderr is read as for GET, from the start.
+			InputStream es = pr.getErrorStream();
+			FutureTask<String> err = new FutureTask<String>(() -> MISC.ReadStream(es));
+			new Thread(err).start();
+
 			// Send request to CGI.
 
 			HTTP.CGICopyStream (in, pr.getOutputStream(), headers);
+			pr.getOutputStream().close();
 
-			// The request body has already been copied into the script's stdin before its output
-			// is read.
+			// The request body has already been copied into the script's stdin, which is then
+			// closed, before its output is read.
 			out.write ("HTTP/1.0 200\n".getBytes());
 
 			MISC.CopyStream (pr.getInputStream(), out);
 
-			out_err = MISC.ReadStream(pr.getErrorStream());
+			out_err = err.get();
 
 			pr.waitFor();
 			if ( pr.exitValue() != 0 || out_err.length() != 0 )

@@ -210,8 +210,10 @@ class WorkerRequest extends Worker {
     Socket soc = null;
     InputStream is;
     OutputStream os;
+    ESocket es;
 
-    while ((soc = ((ESocket) m_q.get()).socket) != null) {
+    // A null from the queue, or a null socket, ends this thread.
+    while ((es = (ESocket) m_q.get()) != null && (soc = es.socket) != null) {
       is = null;
       os = null;
       try {

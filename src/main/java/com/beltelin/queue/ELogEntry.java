@@ -34,7 +34,7 @@ public class ELogEntry extends E {
         String outstr;
         String ip = ""; /* client IP */
 
-        String timestamp = new SimpleDateFormat("dd/MMM/yyyy:hh:mm:ss")
+        String timestamp = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss")
                 .format(new Date());
 
         /*
@@ -51,7 +51,7 @@ public class ELogEntry extends E {
          *              Sanitize the request - only print the first line.
          */
         if (msg.indexOf("\n") != -1)
-            msg = msg.substring(0, msg.indexOf("\n") - 1) + "...";
+            msg = msg.substring(0, msg.indexOf("\n")) + "...";
 
         outstr = ip + " -- " + "[" + timestamp + "]" + " \"" + msg + "\""
                 + " (" + code + ")" + " <" + wrkid + ">" + "\n";

@@ -69,21 +69,27 @@ public class HTTP {
 
         char[] data = new char[content_length];
 
+        /*
+         *              Content-Length counts bytes: tot is the byte count of
+         *              the nc chars read so far.
+         */
         int n = 0;
+        int nc = 0;
         int tot = 0;
-        while (tot != content_length) {
-            n = r.read(data, tot, content_length - tot);
+        while (tot < content_length) {
+            n = r.read(data, nc, content_length - tot);
             if (n < 0)
                 throw new Exception("Premature end of POST data after "
                         + tot + " of " + content_length + " bytes");
-            tot += n;
+            nc += n;
+            tot = new String(data, 0, nc).getBytes().length;
         }
 
         System.err.println("Got: " + tot + " " + n + " bytes ("
                 + content_length + ")");
 
         BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(cos));
-        bf.write(data, 0, content_length);
+        bf.write(data, 0, nc);
         bf.flush();
     }
 
@@ -111,7 +117,8 @@ public class HTTP {
                         i += 2;
                         break;
                     } catch (Exception e) {
-                        return sb.toString();
+                        sb.append(c);
+                        break;
                     }
                 }
 
@@ -203,7 +210,7 @@ public class HTTP {
 
         FileInputStream in = new FileInputStream(f);
         byte[] data = new byte[pageLength];
-        in.read(data);
+        in.readNBytes(data, 0, pageLength);
         in.close();
 
         /*

@@ -51,7 +51,7 @@ public class MISC {
     br.close();
     br = null;
 
-    if (magic_line.startsWith("#!"))
+    if (magic_line != null && magic_line.startsWith("#!"))
       return magic_line.substring(2);
 
     return null;

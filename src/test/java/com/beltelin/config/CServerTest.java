@@ -67,7 +67,8 @@ public class CServerTest {
 		CServer c = load("<RULE url=\"/a/*\" action=\"#dump\" mime=\"text/html\">$DOCROOT$/$1$</RULE>"
 			+ "<RULE url=\"/a/*\" action=\"#dump\">never</RULE>"
 			+ "<RULE url=\"/q*\" action=\"#cgi\" param=\"$1$\">$DOCROOT$/q.cgi</RULE>"
-			+ "<RULE url=\"/old/*\" action=\"#rewrite\">/a/$1$</RULE>");
+			+ "<RULE url=\"/old/*\" action=\"#rewrite\">/a/$1$</RULE>"
+			+ "<RULE url=\"/e\" action=\"#dump\">\n $DOCROOT$/a &amp; &lt; b\n</RULE>");
 		Hashtable r = c.findAppropriateRule("/a/x");
 		assertEquals("/www/x", r.get("#text"));
 		assertEquals("text/html", r.get("mime"));
@@ -76,6 +77,8 @@ public class CServerTest {
 		r = c.findAppropriateRule("/old/z");
 		assertEquals("/www/z", r.get("#text"));
 		assertEquals("/a/z", r.get("#rewrite"));
+		assertNull(c.findAppropriateRule("/a/z").get("#rewrite"));
+		assertEquals("/www/a & < b", c.findAppropriateRule("/e").get("#text"));
 		assertNull(c.findAppropriateRule("/none"));
 	}
 

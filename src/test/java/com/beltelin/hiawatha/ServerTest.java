@@ -45,6 +45,9 @@ public class ServerTest {
 			+ "<RULE url=\"/cgi/*.cgi*\" action=\"#cgi\" param=\"$2$\">$DOCROOT$/$1$.cgi</RULE>"
 			+ "<RULE url=\"/xsl*\" action=\"#xsl\" mime=\"text/plain\" param=\"$1$\">$DOCROOT$/page $DOCROOT$/data.xml</RULE>"
 			+ "<RULE url=\"/home\" action=\"#rewrite\">/static/index.html</RULE>"
+			+ "<RULE url=\"/env\" action=\"#cgi\">$DOCROOT$/env.cgi</RULE>"
+			+ "<RULE url=\"/via2\" action=\"#rewrite\">/via1</RULE><RULE url=\"/via1\" action=\"#rewrite\">/env</RULE>"
+			+ "<RULE url=\"/broken\" action=\"#xsl\">$DOCROOT$/broken $DOCROOT$/index.html</RULE>"
 			+ extraRule + "</config>");
 	}
 
@@ -60,6 +63,12 @@ public class ServerTest {
 		write("env.cgi", "#!/bin/sh\necho 'Content-type: text/plain'\necho\nenv\n"
 			+ "if [ \"$REQUEST_METHOD\" = POST ]; then echo \"body=$(head -c \"$CONTENT_LENGTH\")\"; fi\n");
 		write("plain.cgi", "echo no interpreter\n");
+		write("cat.cgi", "#!/bin/sh\necho\ncat\n");
+		write("noisy.cgi", "#!/bin/sh\ni=0\nwhile [ $i -lt 2000 ]; do echo 'noise noise noise noise noise noise' >&2; i=$((i+1)); done\n"
+			+ "echo\necho done\n");
+		write("broken.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\">partial<xsl:message terminate=\"yes\">stop</xsl:message></xsl:template>"
+			+ "</xsl:stylesheet>");
 		write("page.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 			+ "<xsl:include href=\"inc.xsl\"/><xsl:output method=\"text\"/>"
 			+ "<xsl:param name=\"who\">nobody</xsl:param><xsl:param name=\"REQUEST_URI\"/>"
@@ -97,6 +106,7 @@ public class ServerTest {
 
 	static String http(String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
 			s.getOutputStream().write(request.getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}
@@ -133,6 +143,12 @@ public class ServerTest {
 		assertTrue(r.contains("REQUEST_URI=/cgi/env.cgi?a=1\n"));
 		assertFalse(r.contains("PATH="));
 		assertTrue(get("/cgi/plain.cgi").contains("501 : Not Implemented"));
+		assertTrue(get("/env").contains("QUERY_STRING=\n"));
+		get("/via2");
+		assertTrue(get("/env").contains("REQUEST_URI=/env\n"));
+		r = get("/cgi/noisy.cgi");
+		assertTrue(r.startsWith("HTTP/1.0 200\n\ndone\n"));
+		assertTrue(r.contains("500 : Internal Error") && r.contains("Failed to execute.\nnoise"));
 	}
 
 	@Test
@@ -143,6 +159,7 @@ public class ServerTest {
 		assertTrue(r.contains("CONTENT_TYPE=text/x-test\n"));
 		assertTrue(r.contains("CONTENT_LENGTH=7\n"));
 		assertTrue(r.contains("body=x=1&y=2\n"));
+		assertTrue(http("POST /cgi/cat.cgi HTTP/1.0\r\nContent-Length: 4\r\n\r\n\u00e9=1").endsWith("\n\u00e9=1"));
 	}
 
 	@Test
@@ -164,6 +181,9 @@ public class ServerTest {
 		assertEquals(head + "INC2:new:nobody:/xsl", get("/xsl"));
 
 		assertEquals(head + "INC2:new:Bob:/xsl?who=Bob", get("/xsl?who=Bob"));
+
+		assertTrue(get("/broken").contains("500 : Internal Error"));
+		assertTrue(get("/broken").contains("500 : Internal Error"));
 	}
 
 	@Test

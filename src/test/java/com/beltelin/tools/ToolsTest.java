@@ -39,7 +39,7 @@ public class ToolsTest {
 		Hashtable h = HTTP.ParseQueryString("a=1&b=x+y%21&flag&%41=%4");
 		assertEquals("1", h.get("a"));
 		assertEquals("x y!", h.get("b"));
-		assertEquals("", h.get("A"));
+		assertEquals("%4", h.get("A"));
 		assertEquals(3, h.size());
 		assertNull(HTTP.ParseQueryString("flag"));
 		assertNull(HTTP.ParseQueryString(null));

@@ -98,6 +98,7 @@ public class Jhb extends Thread {
         int n = 0;
         while ((n = is.read(buf)) >= 0)
           tot += n;
+        is.close();
         System.out.println(m_n + "(" + i + ") = " + tot + ". ");
       } catch (Exception e) {
         System.err.println(e);
