@@ -106,12 +106,8 @@ class RequestHandler	{
 
 			out.write ("HTTP/1.0 200\n".getBytes());
 
-			// stderr is read on its own thread while stdout is copied, so a script that writes
-			// much to stderr does not block. Any stderr text counts as a failure, even when the
-			// exit code is 0.
-			InputStream es = pr.getErrorStream();
-			FutureTask<String> err = new FutureTask<String>(() -> MISC.ReadStream(es));
-			new Thread(err).start();
+			// Any stderr text counts as a failure, even when the exit code is 0.
+			FutureTask<String> err = readErrors(pr);
 
 			MISC.CopyStream (pr.getInputStream(), out);
 
@@ -170,10 +166,7 @@ class RequestHandler	{
 
 			pr = Runtime.getRuntime().exec(cmd, MISC.HtoArray(h));
 
-			// stderr is read as for GET, from the start.
-			InputStream es = pr.getErrorStream();
-			FutureTask<String> err = new FutureTask<String>(() -> MISC.ReadStream(es));
-			new Thread(err).start();
+			FutureTask<String> err = readErrors(pr);
 
 			// Send request to CGI.
 
@@ -197,6 +190,17 @@ class RequestHandler	{
 				pr.destroy();
 			throw new HEx("500", e );
 		}
+	}
+
+	/**
+	 * Reads the script's stderr on its own thread while its stdout is copied, so a script that
+	 * writes much to stderr does not block.
+	 */
+	private static FutureTask<String> readErrors (Process pr) {
+		InputStream es = pr.getErrorStream();
+		FutureTask<String> err = new FutureTask<String>(() -> MISC.ReadStream(es));
+		new Thread(err).start();
+		return err;
 	}
 
 	private void do_dump_get () throws HEx {
