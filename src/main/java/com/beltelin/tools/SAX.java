@@ -1,7 +1,6 @@
 package com.beltelin.tools;
 
-import com.beltelin.XX;
-
+import org.apache.xerces.parsers.SAXParser;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -21,8 +20,7 @@ public class SAX {
    */
 
   public static XMLReader CreateXMLReader() throws SAXException {
-    XMLReader xmlReader = new XX();
-    return xmlReader;
+    return new SAXParser();
   }
 
   /**
