@@ -70,7 +70,7 @@ class AXSL	{
 			}
 
 		} catch ( Exception e ) {
-			throw new HEx("500", e );
+			throw new HEx(HTTP.INT_ERROR, e );
 		}
 	}
 
@@ -96,10 +96,10 @@ class AXSL	{
 
 		try {
 			if ( !SECURITY.CHK(xml) )
-				throw new HEx("404", "Can't access XML file.");
+				throw new HEx(HTTP.NOT_FOUND, "Can't access XML file.");
 
 			if ( !SECURITY.CHK(xsl) )
-				throw new HEx("404", "Can't access XSL file.");
+				throw new HEx(HTTP.NOT_FOUND, "Can't access XSL file.");
 
 			// Query parameters change the output, so these responses are streamed and never
 			// spooled.

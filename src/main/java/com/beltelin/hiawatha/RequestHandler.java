@@ -46,14 +46,14 @@ class RequestHandler	{
 			else
 				do_xsl_post ();
 		else
-			throw new HEx("500", "Bad action: '" + action + "'");
+			throw new HEx(HTTP.INT_ERROR, "Bad action: '" + action + "'");
     }
 
     void dispatchHead() throws HEx {
 		try {
 			HTTP.sendHead(out);
 		} catch ( Exception e ) {
-			throw new HEx("500", e.toString() );
+			throw new HEx(HTTP.INT_ERROR, e.toString() );
 		}
 	}
 		
@@ -72,19 +72,19 @@ class RequestHandler	{
 		ERR.Say ("Serving GET: " + fname + " Q: " + q);
 
 		if ( !SECURITY.CHK(fname) )
-			throw new HEx("403", url);
+			throw new HEx(HTTP.FORBID, url);
 
         String  ip = null;
         try {
 			ip = MISC.GetInterpreter(fname);
         } catch ( Exception e ) {
 			System.err.println(e.toString());
-            throw new HEx("404", "File not found.");
+            throw new HEx(HTTP.NOT_FOUND, "File not found.");
         }
 
         // A file that cannot be read maps to 404; a null interpreter maps to 501.
         if ( ip == null )
-            throw new HEx("501", "Only !# cgi's are supported.");
+            throw new HEx(HTTP.NOT_IMPL, "Only !# cgi's are supported.");
 
         String cmd = ip + " " + fname;
 
@@ -115,14 +115,14 @@ class RequestHandler	{
 
 			pr.waitFor();
 			if ( pr.exitValue() != 0 || out_err.length() != 0 )
-				throw new HEx("500", "Failed to execute.\n" + out_err);
+				throw new HEx(HTTP.INT_ERROR, "Failed to execute.\n" + out_err);
 
 		} catch ( Exception e ) {
 			// The child is killed on any failure, including the HEx thrown just above, which is
 			// rewrapped as a 500.
 			if ( pr != null )
 				pr.destroy();
-			throw new HEx("500", e );
+			throw new HEx(HTTP.INT_ERROR, e );
 		}
 	}
 
@@ -133,18 +133,18 @@ class RequestHandler	{
 		ERR.Say ("Serving POST: " + fname );
 
 		if ( !SECURITY.CHK(fname) )
-			throw new HEx("403", url);
+			throw new HEx(HTTP.FORBID, url);
 
         String  ip = null;
         try {
 			ip = MISC.GetInterpreter(fname);
         } catch ( Exception e ) {
 			System.err.println(e.toString());
-            throw new HEx("404", "File not found.");
+            throw new HEx(HTTP.NOT_FOUND, "File not found.");
         }
 
         if ( ip == null )
-            throw new HEx("501", "Only !# cgi's are supported.");
+            throw new HEx(HTTP.NOT_IMPL, "Only !# cgi's are supported.");
 
         String cmd = ip + " " + fname;
 
@@ -183,12 +183,12 @@ class RequestHandler	{
 
 			pr.waitFor();
 			if ( pr.exitValue() != 0 || out_err.length() != 0 )
-				throw new HEx("500", "Failed to execute.\n" + out_err);
+				throw new HEx(HTTP.INT_ERROR, "Failed to execute.\n" + out_err);
 
 		} catch ( Exception e ) {
 			if ( pr != null )
 				pr.destroy();
-			throw new HEx("500", e );
+			throw new HEx(HTTP.INT_ERROR, e );
 		}
 	}
 
@@ -212,12 +212,12 @@ class RequestHandler	{
 		ERR.Say ("Serving: " + fname + " mime: " + mime);
 
 		if ( !SECURITY.CHK(fname) )
-			throw new HEx("403", url);
+			throw new HEx(HTTP.FORBID, url);
 
 		try {
 			HTTP.sendFile (fname, out, mime);
 		} catch ( Exception e ) {
-			throw new HEx("404", "Page not found." );
+			throw new HEx(HTTP.NOT_FOUND, "Page not found." );
 		}
 		return;
 	}
@@ -251,13 +251,13 @@ class RequestHandler	{
 			AXSL a = new AXSL(url, xsl, xml, q, out, null, mime);
 			a.run();
 		} catch ( Exception e ) {
-			throw new HEx("500", e );
+			throw new HEx(HTTP.INT_ERROR, e );
 		}
 		return;
 	}
 
 	private void do_xsl_post () throws HEx {
-		throw new HEx("501", "XSL POST is not implemented yet");
+		throw new HEx(HTTP.NOT_IMPL, "XSL POST is not implemented yet");
 	}
 
 }
