@@ -100,7 +100,7 @@ public Hashtable findAppropriateRule(String url) throws Exception
 			ret.put("#rewrite", text);
 		}
 
-		if((String)ret.get("param") != null)
+		if(ret.get("param") != null)
 		{
 			ret.put("param", resolveVariablesAndConstans((String)ret.get("param"), vars));
 			cache = false;
@@ -228,7 +228,7 @@ public String resolveVariablesAndConstans(String res, Vector vars) throws Except
 						s += const_val;
 				}
 			} else
-				s += (String)next;
+				s += next;
 		}
 		return s;
 	}catch(Exception e)

@@ -248,8 +248,7 @@ class RequestHandler	{
 				" mime: " + mime);
 
 		try {
-			AXSL a = new AXSL(url, xsl, xml, q, out, null, mime);
-			a.run();
+			new AXSL(url, xsl, xml, q, out, null, mime).run();
 		} catch ( Exception e ) {
 			throw new HEx(HTTP.INT_ERROR, e );
 		}

@@ -37,8 +37,7 @@ class WorkerRequest extends Worker {
    *      GET the request.
    */
   private void doGet(String a_uri, OutputStream os) throws Exception {
-    Hashtable rule = null;
-    rule = m_cfg.findAppropriateRule(a_uri);
+    Hashtable rule = m_cfg.findAppropriateRule(a_uri);
     String orig_uri = a_uri;
     if (rule != null && rule.get("#rewrite") != null) {
       a_uri = (String) rule.get("#rewrite");
@@ -47,8 +46,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    RequestHandler simpleRequest = new RequestHandler(rule, a_uri, null, os, null);
-    simpleRequest.dispatchGetPost();
+    new RequestHandler(rule, a_uri, null, os, null).dispatchGetPost();
   }
 
   /**
@@ -56,8 +54,7 @@ class WorkerRequest extends Worker {
    *      Handle HEAD requests.
    */
   private void doHead(String a_uri, OutputStream os) throws Exception {
-    Hashtable rule = null;
-    rule = m_cfg.findAppropriateRule(a_uri);
+    Hashtable rule = m_cfg.findAppropriateRule(a_uri);
     String orig_uri = a_uri;
     if (rule != null && rule.get("#rewrite") != null) {
       a_uri = (String) rule.get("#rewrite");
@@ -66,8 +63,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    RequestHandler h_request = new RequestHandler(rule, a_uri, null, os, null);
-    h_request.dispatchHead();
+    new RequestHandler(rule, a_uri, null, os, null).dispatchHead();
   }
 
   /**
@@ -75,9 +71,7 @@ class WorkerRequest extends Worker {
    *      POST the request.
    */
   private void doPost(String a_uri, BufferedReader r, OutputStream os, Hashtable i_hdr) throws Exception {
-    Hashtable rule = null;
-
-    rule = m_cfg.findAppropriateRule(a_uri);
+    Hashtable rule = m_cfg.findAppropriateRule(a_uri);
     String orig_uri = a_uri;
     if (rule != null && rule.get("#rewrite") != null) {
       a_uri = (String) rule.get("#rewrite");
@@ -86,8 +80,7 @@ class WorkerRequest extends Worker {
     if (rule == null) {
       throw new HEx(HTTP.INT_ERROR, "No rule.");
     }
-    RequestHandler p_request = new RequestHandler(rule, a_uri, r, os, i_hdr);
-    p_request.dispatchGetPost();
+    new RequestHandler(rule, a_uri, r, os, i_hdr).dispatchGetPost();
   }
 
   /**
@@ -130,7 +123,7 @@ class WorkerRequest extends Worker {
      *              Almost a request - must have "HTTP" inline.
      */
     line = (String) hdr.elementAt(0);
-    if (!(line.indexOf("HTTP") != -1)) {
+    if (line.indexOf("HTTP") == -1) {
       ERR.Error(m_id, HTTP.INT_ERROR, os, soc, "BAD: " + line);
       return;
     }
@@ -161,7 +154,6 @@ class WorkerRequest extends Worker {
      */
     String line = (String) hdr.elementAt(0);
     int s, f;
-    s = 0;
     f = line.indexOf(' ');
     s = f + 1;
     f = line.indexOf(' ', s + 1);

@@ -61,16 +61,14 @@ public class Dumper {
                 if (tname.equals("int"))
                     fval = Integer.toString(field.getInt(obj));
                 else if (tname.equals("boolean"))
-                    fval = new Boolean(field.getBoolean(obj)).toString();
+                    fval = Boolean.toString(field.getBoolean(obj));
                 else if (tname.equals("java.lang.String")) {
                     fval = (String) field.get(obj);
                     if (fval == null)
                         fval = "$UNINIT$";
                     fval = "'" + fval + "'";
                 } else if (tname.startsWith("[")) {
-                    Object tmp = field.get(obj);
-
-                    fval = dump_array(tmp, offset);
+                    fval = dump_array(field.get(obj), offset);
                 } else
                     fval = dump(field.get(obj), offset + "    ");
 
@@ -89,12 +87,10 @@ public class Dumper {
         if (obj == null)
             return "[EMPTY]";
 
-        String out = null;
-
         String classn = obj.getClass().getName();
         String arraytype = classn.substring(1);
 
-        out = " [ ";
+        String out = " [ ";
         for (int j = 0; j < Array.getLength(obj); j++) {
             if (arraytype.equals("I")) {
                 out += Array.getInt(obj, j);

@@ -46,8 +46,7 @@ public class HTTP {
         /*
          *              Did we get a valid content length?
          */
-        String perhaps = (String) i_hdr.get("content-length:");
-        int content_length = Integer.parseInt(perhaps);
+        int content_length = Integer.parseInt((String) i_hdr.get("content-length:"));
 
         if (content_length == 0)
             throw new Exception("Missing Content-Length: in POST");
@@ -61,10 +60,10 @@ public class HTTP {
         final int MAX_POST_UPLOAD = 500000; /* 500k max upload */
 
         if (content_length > MAX_POST_UPLOAD) {
-            String foo = "Rejecting upload of " + content_length + " bytes";
-            foo += "\nOnly " + MAX_POST_UPLOAD + " bytes are allowed\n";
+            String msg = "Rejecting upload of " + content_length + " bytes";
+            msg += "\nOnly " + MAX_POST_UPLOAD + " bytes are allowed\n";
 
-            throw new Exception(foo);
+            throw new Exception(msg);
         }
 
         char[] data = new char[content_length];

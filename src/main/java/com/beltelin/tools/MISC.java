@@ -43,13 +43,9 @@ public class MISC {
    */
 
   public static String GetInterpreter(String script_name) throws Exception {
-    BufferedReader br;
-    String magic_line = null;
-
-    br = new BufferedReader(new FileReader(script_name));
-    magic_line = br.readLine();
+    BufferedReader br = new BufferedReader(new FileReader(script_name));
+    String magic_line = br.readLine();
     br.close();
-    br = null;
 
     if (magic_line != null && magic_line.startsWith("#!"))
       return magic_line.substring(2);
@@ -108,10 +104,9 @@ public class MISC {
    */
 
   public static String ReadStream(InputStream is) throws Exception {
-    BufferedReader br = null;
     String line;
 
-    br = new BufferedReader(new InputStreamReader(is));
+    BufferedReader br = new BufferedReader(new InputStreamReader(is));
     StringBuffer sb = new StringBuffer("");
     while ((line = br.readLine()) != null)
       sb.append(line + "\n");

@@ -67,9 +67,7 @@ public class SAX {
    */
 
   public static InputSource source(String a_filename) {
-    InputSource inputSrc = new InputSource("file://" + MISC.NormalizePath(a_filename));
-
-    return inputSrc;
+    return new InputSource("file://" + MISC.NormalizePath(a_filename));
   }
 
 }

@@ -90,8 +90,7 @@ public class Jhb extends Thread {
     for (i = 0; i < m_nreq; i++) {
       System.out.println(m_n + "(" + i + ") ");
       try {
-        URL a_url = m_url;
-        InputStream is = a_url.openConnection().getInputStream();
+        InputStream is = m_url.openConnection().getInputStream();
         int tot = 0;
 
         byte buf[] = new byte[1024];
@@ -121,13 +120,11 @@ public class Jhb extends Thread {
    *      Test the URL.
    */
   public synchronized void test(URL a_url, int nt, int nr) throws Exception {
-    Date t1 = new Date();
-    long st = t1.getTime();
+    long st = new Date().getTime();
     setNTR(nt);
 
     for (int i = 1; i <= nt; i++) {
-      Jhb tj = new Jhb(a_url, i, nr, this);
-      tj.start();
+      new Jhb(a_url, i, nr, this).start();
     }
 
     /*
@@ -136,8 +133,7 @@ public class Jhb extends Thread {
     while (getNTR() != 0)
       wait();
 
-    Date t2 = new Date();
-    long end = t2.getTime();
+    long end = new Date().getTime();
 
     System.err.println("");
     System.err.println("***********************************************");
