@@ -32,7 +32,7 @@ class AXSL	{
 	 */
 	static Hashtable m_deps = new Hashtable();
 
-	AXSL (String _url, String _xsl, String _xml, String _q, OutputStream _os, InputStreamReader _ir, String _m) {
+	AXSL (String _url, String _xsl, String _xml, String _q, OutputStream _os, InputStreamReader _ir, String _mime) {
 		// The name is tried as given, then with ".xsls", then ".xsl". If none exists xsl stays
 		// null and run() rejects it with 404.
 		if ( new File(_xsl).exists() )
@@ -47,7 +47,7 @@ class AXSL	{
 		q		= _q;
 		os		= _os;
 		ir		= _ir;
-		mime	= _m;
+		mime	= _mime;
 		url		= _url;
 	}
 

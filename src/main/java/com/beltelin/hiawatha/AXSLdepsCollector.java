@@ -12,8 +12,8 @@ class AXSLdepsCollector extends DefaultHandler {
 	private Vector res = new Vector();
 	private String base = null;
 
-	AXSLdepsCollector (String m_f) {
-		base = MISC.NormalizedDir(m_f);
+	AXSLdepsCollector (String _xsl) {
+		base = MISC.NormalizedDir(_xsl);
 	}
 
 	Vector getResults () {

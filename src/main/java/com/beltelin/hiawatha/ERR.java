@@ -12,18 +12,18 @@ class ERR {
 	private static boolean	debug	= false;
 	private static Q		log_q	= null;
 
-	static void Error (int iframes, String errcode, OutputStream os, Socket so, Exception e, String msg) {
+	static void Error (int wrkid, String errcode, OutputStream os, Socket so, Exception e, String msg) {
 		// A wrapped exception is reported with the caller's errcode, and the HEx's own code is
 		// dropped.
 		if ( e instanceof HEx && ((HEx)e).e != null ) {
-			Error (iframes, errcode, os, so, ((HEx)e).e, msg);
+			Error (wrkid, errcode, os, so, ((HEx)e).e, msg);
 			return;
 		} else if ( e instanceof HEx ) {
 			String code   = ((HEx)e).code;
 			String detail = ((HEx)e).detail;
-			Error (iframes, code, os, so, msg + " " + detail);
+			Error (wrkid, code, os, so, msg + " " + detail);
 		} else {
-			Error (iframes, errcode, os, so, msg + " " + SAX.SAXException2String(e));
+			Error (wrkid, errcode, os, so, msg + " " + SAX.SAXException2String(e));
 			e.printStackTrace();
 		}
 	}
@@ -32,10 +32,10 @@ class ERR {
 	 * Sends the error page, echoes it to stderr and queues a log entry. setLoggingQueue must have
 	 * run first.
 	 */
-	static void Error (int iframes, String errcode, OutputStream os, Socket so, String msg) {
+	static void Error (int wrkid, String errcode, OutputStream os, Socket so, String msg) {
 		HTTP.SayError (errcode, os, msg);
-		System.err.println ("<" + iframes + "> " + errcode + " : " + msg);
-		WriteLog (iframes, errcode, so, msg);
+		System.err.println ("<" + wrkid + "> " + errcode + " : " + msg);
+		WriteLog (wrkid, errcode, so, msg);
 	}
 
 	static void Say (String msg) {
@@ -51,7 +51,7 @@ class ERR {
 		log_q = q;
 	}
 
-	static void WriteLog (int iframes, String errcode, Socket so, String msg) {
-		log_q.put (new ELogEntry(iframes, errcode, so, msg));
+	static void WriteLog (int wrkid, String errcode, Socket so, String msg) {
+		log_q.put (new ELogEntry(wrkid, errcode, so, msg));
 	}
 }

@@ -74,19 +74,19 @@ class RequestHandler	{
 		if ( !SECURITY.CHK(fname) )
 			throw new HEx(HTTP.FORBID, url);
 
-        String  ip = null;
+        String  interpreter = null;
         try {
-			ip = MISC.GetInterpreter(fname);
+			interpreter = MISC.GetInterpreter(fname);
         } catch ( Exception e ) {
 			System.err.println(e.toString());
             throw new HEx(HTTP.NOT_FOUND, "File not found.");
         }
 
         // A file that cannot be read maps to 404; a null interpreter maps to 501.
-        if ( ip == null )
+        if ( interpreter == null )
             throw new HEx(HTTP.NOT_IMPL, "Only !# cgi's are supported.");
 
-        String cmd = ip + " " + fname;
+        String cmd = interpreter + " " + fname;
 
 		ERR.Say ("Executing: '" + cmd + "'" );
 
@@ -135,18 +135,18 @@ class RequestHandler	{
 		if ( !SECURITY.CHK(fname) )
 			throw new HEx(HTTP.FORBID, url);
 
-        String  ip = null;
+        String  interpreter = null;
         try {
-			ip = MISC.GetInterpreter(fname);
+			interpreter = MISC.GetInterpreter(fname);
         } catch ( Exception e ) {
 			System.err.println(e.toString());
             throw new HEx(HTTP.NOT_FOUND, "File not found.");
         }
 
-        if ( ip == null )
+        if ( interpreter == null )
             throw new HEx(HTTP.NOT_IMPL, "Only !# cgi's are supported.");
 
-        String cmd = ip + " " + fname;
+        String cmd = interpreter + " " + fname;
 
 		ERR.Say ("Executing: '" + cmd + "'" );
 

@@ -40,17 +40,17 @@ public class Server {
 
 		ERR.setDebug(m_cfg.GetDEBUG());
 
-		Q ques = new Q();
+		Q log_q = new Q();
 		try {
 			// The logger and its queue must be ready before any worker starts, since ERR.WriteLog
 			// uses log_q. A logger failure exits the process.
-			new WorkerLogger(ques, m_cfg).start();
+			new WorkerLogger(log_q, m_cfg).start();
 		} catch ( Exception e ) {
 			System.err.println("ERR: Log Init " + e.toString() + " ... exiting ...");
 			e.printStackTrace();
 			System.exit(1);
 		}
-		ERR.setLoggingQueue (ques);
+		ERR.setLoggingQueue (log_q);
 
 		// Accepted sockets go to the workers through this queue, and this thread only accepts.
 		Q q = new Q	();
