@@ -106,7 +106,6 @@ class RequestHandler	{
 
 			out.write ("HTTP/1.0 200\n".getBytes());
 
-			// Any stderr text counts as a failure, even when the exit code is 0.
 			FutureTask<String> err = readErrors(pr);
 
 			MISC.CopyStream (pr.getInputStream(), out);
@@ -114,6 +113,7 @@ class RequestHandler	{
 			out_err = err.get();
 
 			pr.waitFor();
+			// Any stderr text counts as a failure, even when the exit code is 0.
 			if ( pr.exitValue() != 0 || out_err.length() != 0 )
 				throw new HEx(HTTP.INT_ERROR, "Failed to execute.\n" + out_err);
 
